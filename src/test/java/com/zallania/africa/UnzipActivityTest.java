@@ -82,18 +82,16 @@ public class UnzipActivityTest {
 		return Robolectric.buildActivity(UnzipActivity.class, intent).setup().get();
 	}
 
-	/** Runs the delayed extraction until the activity finishes or a dialog shows. */
+	/**
+	 * Runs the extraction that is posted for 500 ms later, then, once the worker has done a full
+	 * run, what it posted to the main thread.
+	 */
 	static void extract(UnzipActivity activity) throws InterruptedException {
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
-		for(int i = 0; i < 1000 && !activity.isFinishing() && !dialogShowing(); i++){
+		shadowOf(getMainLooper()).runOneTask();
+		for(int i = 0; i < 1000 && activity.unzipping; i++){
 			Thread.sleep(10);
-			shadowOf(getMainLooper()).idle();
 		}
-	}
-
-	static boolean dialogShowing(){
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog != null && dialog.isShowing();
+		shadowOf(getMainLooper()).idle();
 	}
 
 	/** Presses a button of the latest dialog, checking its title first when one is given. */
@@ -138,7 +136,12 @@ public class UnzipActivityTest {
 	public void aMissingExpansionShowsAnError() throws Exception {
 		ShadowEnvironment.addExternalDir("storage");
 		UnzipActivity activity = start();
-		extract(activity);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+		// A failed run leaves unzipping set, so the wait is for the dialog.
+		for(int i = 0; i < 1000 && ShadowAlertDialog.getLatestAlertDialog() == null; i++){
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
 
 		press("Error", AlertDialog.BUTTON_NEUTRAL);
 		assertResult(activity, false);
