@@ -53,10 +53,12 @@ public class UnzipActivity extends Activity {
 	protected void onResume(){
 		super.onResume();
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		// A new partial wake lock is taken on every resume and released in onStop. It keeps the
-		// CPU running for the background extraction while the screen is off.
-		wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
-		wakelock.acquire();
+		// A partial wake lock is taken on resume, unless the last one is still held, and released
+		// in onStop. It keeps the CPU running for the background extraction.
+		if(wakelock == null || !wakelock.isHeld()){
+			wakelock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+			wakelock.acquire();
+		}
 		
 		// The flag stops a second resume from starting another run. It is cleared only after a
 		// full run, so after a failure a later resume does not retry.
@@ -185,9 +187,8 @@ public class UnzipActivity extends Activity {
 		
 		String destinationDirectory = common.getMainDirectory().getAbsolutePath();
 		
-		try{
-			FileInputStream fin = new FileInputStream(expansionPath);
-			ZipInputStream zis = new ZipInputStream(fin);
+		try(FileInputStream fin = new FileInputStream(expansionPath);
+				ZipInputStream zis = new ZipInputStream(fin)){
 			ZipEntry ze = null;
 			while ((ze = zis.getNextEntry()) != null) {
 				// Directory entries are neither written nor counted.
@@ -199,14 +200,16 @@ public class UnzipActivity extends Activity {
 						// isInsideDirectory rejects names such as "../x" that would resolve
 						// outside the destination.
 						outfilename = destinationDirectory + "/" + outfilename;
-						// Tries up to five times and stops at the first success.
+						// Tries up to five times and stops at the first success. Five failures
+						// end the run with an error.
 						int r = 5;
 						while(r > 0){
 							// This local shadows the field. unzipFile also sets the field, which
-							// is set again after the loop.
-							boolean success = unzipFile(zis, outfilename);
+							// is set again after the loop. A retry reads on from where the failed
+							// attempt stopped, so only a file of the entry's full size counts.
+							boolean success = unzipFile(zis, outfilename) && new File(outfilename).length() == ze.getSize();
 							if(success) r = 0;
-							else r--;
+							else if(--r == 0) throw new IOException("could not extract " + outfilename);
 						}
 					}
 					
@@ -266,12 +269,13 @@ public class UnzipActivity extends Activity {
 			byte[] buf = new byte[4096];
 			int n;
 			File outfile = new File(outfilename);
-			FileOutputStream fos = new FileOutputStream(outfile);
-			outfile.createNewFile();
-			while ((n = zis.read(buf)) > 0) {
-				fos.write(buf, 0, n);
+			outfile.getParentFile().mkdirs();
+			try(FileOutputStream fos = new FileOutputStream(outfile)){
+				outfile.createNewFile();
+				while ((n = zis.read(buf)) > 0) {
+					fos.write(buf, 0, n);
+				}
 			}
-			fos.close();
 			success = true;
 		} catch (Exception e) {
 			Log.v("debug", e.toString());

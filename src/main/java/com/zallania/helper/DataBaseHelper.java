@@ -97,11 +97,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
      * This is done by transfering bytestream.
      * */
     private void copyDataBase(){
-    	try{
-			//Open your local db as the input stream
-			InputStream myInput = myContext.getAssets().open(dbsource);
-			// Open the target file as the output stream
-			OutputStream myOutput = new FileOutputStream(dbfullpath);
+    	//Open your local db as the input stream, and the target file as the output stream
+    	try(InputStream myInput = myContext.getAssets().open(dbsource);
+			OutputStream myOutput = new FileOutputStream(dbfullpath)){
     		// transfer bytes from the input file to the output file
 			byte[] buffer = new byte[1024];
 			int length;
@@ -113,8 +111,10 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			myOutput.close();
 			myInput.close();
     	}catch(IOException e){
-    		// A copy failure is only logged. createDataBase still returns normally.
+    		// A partial copy is removed, and createDataBase fails.
     		Log.e("debug", "error creating db");
+    		new File(dbfullpath).delete();
+    		throw new SQLException("error creating db", e);
     	}
     }
 
@@ -128,8 +128,9 @@ public class DataBaseHelper extends SQLiteOpenHelper{
         		myDataBase = SQLiteDatabase.openDatabase(dbfullpath, null, SQLiteDatabase.OPEN_READWRITE);
         	}
         }catch(SQLException e){
-        	// On failure myDataBase is left as it was.
+        	// The failure is passed on, so no query runs on a handle that did not open.
         	Log.e("debug","error opening db");
+        	throw e;
         }
     }
 

@@ -15,7 +15,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,7 +53,7 @@ public class UnzipActivityTest {
 		}
 	}
 
-	static final String[] EXPANSION = {"html/", "html/index.html", "images/map.png", "shared/style.css",
+	static final String[] EXPANSION = {"html/", "html/index.html", "html/css/site.css", "images/map.png", "shared/style.css",
 			"about.txt", "__MACOSX/._about.txt", "../outside.txt"};
 
 	Context app = RuntimeEnvironment.getApplication();
@@ -120,13 +123,13 @@ public class UnzipActivityTest {
 		UnzipActivity activity = start();
 		extract(activity);
 
-		for(String name : new String[]{"html/index.html", "images/map.png", "shared/style.css", "about.txt"}){
+		for(String name : new String[]{"html/index.html", "html/css/site.css", "images/map.png", "shared/style.css", "about.txt"}){
 			assertTrue(name, new File(device, name).isFile());
 		}
 		assertFalse(new File(device, "__MACOSX").exists());
 		assertFalse(new File(device.getParentFile(), "outside.txt").exists());
 		assertFalse(stale.exists());
-		// The progress posted at the first entry runs once all six file entries are counted.
+		// The progress posted at the first entry runs once all seven file entries are counted.
 		assertEquals("100% Complete", ((TextView) activity.findViewById(R.id.unzip_progress)).getText().toString());
 		assertEquals(GuideActivity.kVersion, app.getSharedPreferences(GuideActivity.PREFS, 0).getInt("version", 0));
 		assertResult(activity, true);
@@ -135,7 +138,33 @@ public class UnzipActivityTest {
 	@Test
 	public void aMissingExpansionShowsAnError() throws Exception {
 		ShadowEnvironment.addExternalDir("storage");
-		UnzipActivity activity = start();
+		assertShowsError(start());
+	}
+
+	@Test
+	public void anEntryThatFailsEveryAttemptShowsAnError() throws Exception {
+		File obb = writeExpansion(app);
+		byte[] data = "Africa".getBytes();
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		ZipEntry entry = new ZipEntry("about.txt");
+		entry.setMethod(ZipEntry.STORED);
+		entry.setSize(data.length);
+		entry.setCrc(crc.getValue());
+		try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))){
+			zip.putNextEntry(entry);
+			zip.write(data);
+		}
+		// A byte of the entry changes after its CRC is written, so each read of it fails.
+		byte[] bytes = Files.readAllBytes(obb.toPath());
+		bytes[new String(bytes, StandardCharsets.ISO_8859_1).indexOf("Africa")] = 'a';
+		Files.write(obb.toPath(), bytes);
+
+		assertShowsError(start());
+	}
+
+	/** Runs a failing extraction, then checks its "Error" dialog and what OK hands back. */
+	void assertShowsError(UnzipActivity activity) throws Exception {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
 		// A failed run leaves unzipping set, so the wait is for the dialog.
 		for(int i = 0; i < 1000 && ShadowAlertDialog.getLatestAlertDialog() == null; i++){
