@@ -106,10 +106,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 			while ((length = myInput.read(buffer))>0){
 				myOutput.write(buffer, 0, length);
 			}
-			//Close the streams
 			myOutput.flush();
-			myOutput.close();
-			myInput.close();
     	}catch(IOException e){
     		// A partial copy is removed, and createDataBase fails.
     		Log.e("debug", "error creating db");
