@@ -204,11 +204,11 @@ public class UnzipActivity extends Activity {
 						// end the run with an error.
 						int r = 5;
 						while(r > 0){
-							// This local shadows the field. unzipFile also sets the field, which
-							// is set again after the loop. A retry reads on from where the failed
-							// attempt stopped, so only a file of the entry's full size counts.
-							boolean success = unzipFile(zis, outfilename) && new File(outfilename).length() == ze.getSize();
-							if(success) r = 0;
+							// unzipFile also sets the field success, which is set again after the
+							// loop. A retry reads on from where the failed attempt stopped, so
+							// only a file of the entry's full size counts.
+							boolean extracted = unzipFile(zis, outfilename) && new File(outfilename).length() == ze.getSize();
+							if(extracted) r = 0;
 							else if(--r == 0) throw new IOException("could not extract " + outfilename);
 						}
 					}
