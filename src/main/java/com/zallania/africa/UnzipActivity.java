@@ -179,7 +179,6 @@ public class UnzipActivity extends Activity {
         return super.onCreateOptionsMenu(menu);
     }
     
-	@SuppressWarnings("resource")
 	public void unzipExpansion(){
 		// Runs on the worker thread. All view updates go through runOnUiThread.
 		success = false;
@@ -228,7 +227,7 @@ public class UnzipActivity extends Activity {
 			}
 			zis.close();
 			
-			Log.v(GuideActivity.TAG, "unzip complete total files = " + (filesunzipped));
+			Log.v(GuideActivity.TAG, "unzip complete total files = " + filesunzipped);
 			success = true;
 			unzipping = false;
 			
@@ -288,7 +287,7 @@ public class UnzipActivity extends Activity {
 	public void showProgress(){
     	// The float division avoids integer truncation. For example, 201 of 4000 files gives 5%.
     	int percentage = Math.round(filesunzipped / (float) GuideActivity.totalzipfiles * 100F);
-    	TextView tv = (TextView) findViewById(R.id.unzip_progress);
+    	TextView tv = findViewById(R.id.unzip_progress);
     	tv.setText(percentage + "% Complete");
     }
 	
